@@ -1,0 +1,7 @@
+package com.melrania;
+
+public class FPVersion {
+	
+	public final static String FINGERPRINT_SDK2_VERSION = "114";
+	
+}

@@ -1,0 +1,5 @@
+package com.melrania;
+
+public class FacebookWrapper  
+{
+}
