@@ -145,7 +145,7 @@ public class FPNativeHubButton {
             } // else the hub button is already showing and we don't have to do anything
         } else {
             if (setHubButtonStorageState) {
-                FPAPI.get().Storage.setState("native", "bShowHubButtonImageView", bShow ? "true" : "false");
+                Storage.setState("native", "bShowHubButtonImageView", bShow ? "true" : "false");
             }
             if (mImageView == null || SendingScreen.isSplashShowing()) {
                 FPAPI.fpLog('d', TAG, "showHubButton() call made too early. Will show it later.");
@@ -243,7 +243,7 @@ public class FPNativeHubButton {
     }
 
     static void checkPendingRequest() {
-        String strShowHubButtonImageView = FPAPI.get().Storage.getState("native", "bShowHubButtonImageView");
+        String strShowHubButtonImageView = Storage.getState("native", "bShowHubButtonImageView");
         if (strShowHubButtonImageView !=null) {
             boolean bShowHubButtonImageView = false;
             if ((strShowHubButtonImageView.compareTo("true")==0)) {
@@ -275,7 +275,7 @@ public class FPNativeHubButton {
     static private void finishRefreshHubButton() {
         reset();
         create();
-        String strShowHubButtonImageView = FPAPI.get().Storage.getState("native", "bShowHubButtonImageView");
+        String strShowHubButtonImageView = Storage.getState("native", "bShowHubButtonImageView");
         if (strShowHubButtonImageView != null && (strShowHubButtonImageView.compareTo("true") == 0)) {
             showHubButton(true, false);
         }
