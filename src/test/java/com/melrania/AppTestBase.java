@@ -12,8 +12,10 @@ import fpserver.FingerprintServer;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -27,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // Starts KidsAtoZ under Robolectric against the stand-in Fingerprint server, and plays the hub page's part.
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +125,26 @@ public abstract class AppTestBase {
         for (String s; !(s = FPAPI.gWebView[layer].pollCallback()).isEmpty();)
             all.append(s).append('\n');
         return all.toString();
+    }
+
+    // AsyncTasks (requests, downloads, unzips, uploads) wait until runTasks().
+    protected final List<Runnable> tasks = new ArrayList<Runnable>();
+
+    protected void holdTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            public void execute(Runnable task) { tasks.add(task); }
+        });
+    }
+
+    protected void runTasks() {
+        while (!tasks.isEmpty())
+            tasks.remove(0).run();
+        idle();
+    }
+
+    // What the game's native code logged (the game stand-in logs every call it gets).
+    protected static String gameLog() {
+        return ShadowLog.getLogsForTag("KidsAtoZGame").toString();
     }
 
     protected static void idle() {
