@@ -81,7 +81,7 @@ public class SendingScreen {
             visible = true;
         }
         
-        gSendingScreen.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        gSendingScreen.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         if (visible) {
             addSendingScreenView();
         }

@@ -91,12 +91,16 @@ public abstract class AppTestBase {
 
     // Points the app at the stand-in server, as Storage "app" does on a device, and starts KidsAtoZ.
     protected KidsAtoZ launch() throws Exception {
+        return launch(null);
+    }
+
+    protected KidsAtoZ launch(android.content.Intent intent) throws Exception {
         File app = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "fingerprint/documents/FPStorage/app");
         app.getParentFile().mkdirs();
         FileWriter w = new FileWriter(app);
         w.write(new JSONObject().put("server", server.url()).toString());
         w.close();
-        controller = Robolectric.buildActivity(KidsAtoZ.class).setup();
+        controller = Robolectric.buildActivity(KidsAtoZ.class, intent).setup();
         activity = controller.get();
         idle();
         return activity;
@@ -125,6 +129,31 @@ public abstract class AppTestBase {
         for (String s; !(s = FPAPI.gWebView[layer].pollCallback()).isEmpty();)
             all.append(s).append('\n');
         return all.toString();
+    }
+
+    // The page answers the next eval on that layer, from another thread while FPWebView.eval waits.
+    protected static void answerEval(int layer, final String value) throws Exception {
+        final FPWebView view = FPAPI.gWebView[layer];
+        final Field latch = FPWebView.class.getDeclaredField("evalLatch");
+        latch.setAccessible(true);
+        final Object before = latch.get(view);
+        new Thread() {
+            public void run() {
+                try {
+                    for (int i = 0; i < 300 && latch.get(view) == before; i++)
+                        Thread.sleep(10);
+                    view.setReturnValue(value);
+                }
+                catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+    }
+
+    // The JS that native last ran in a layer's page.
+    protected static String lastJs(int layer) {
+        return shadowOf(FPAPI.gWebView[layer]).getLastLoadedUrl();
     }
 
     // AsyncTasks (requests, downloads, unzips, uploads) wait until runTasks().
