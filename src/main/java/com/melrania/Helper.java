@@ -241,12 +241,13 @@ public class Helper
         aIntent.putExtra("video_location", videoLocationStr);
         aIntent.putExtra("bShowVideoControls", showControls);
         
+        final FPWebView.FPNativeResult videoResult = new FPWebView.FPNativeResult();
         FPVideo.videoCompletionCallback = new FPVideo.VideoCompletionCallback() {
 
 			@Override
 			public void onVideoComplete()
 			{
-				new FPWebView.FPNativeResult().callback(null, false);
+				videoResult.callback(null, false);
 			}
 			};
 				
