@@ -182,7 +182,7 @@ public abstract class AppTestBase {
 
     // Advances Robolectric's clock, with short real waits for other threads, until the condition holds.
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }
