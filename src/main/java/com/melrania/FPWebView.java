@@ -323,7 +323,7 @@ public class FPWebView extends WebView {
 	{
 		ViewGroup oldParent = (ViewGroup)this.getParent();
 		if(oldParent != null){
-			ViewGroup newParent = (ViewGroup)FPAPI.get().getActivity().getWindow().getDecorView().getRootView();
+			ViewGroup newParent = (ViewGroup)(FPAPI.get().isFPActivityResumed() ? FPAPI.getFPActivity() : FPAPI.get().getActivity()).getWindow().getDecorView().getRootView();
 			if(oldParent != newParent){
 				oldParent.removeView(this);
 				newParent.addView(this);

@@ -132,7 +132,7 @@ public class SendingScreen {
     public static void reattach() {
       ViewGroup oldParent = (ViewGroup) gSendingScreen.getParent();
       if (oldParent == null) return;
-      Activity activity = FPAPI.get().getActivity();
+      Activity activity = FPAPI.get().isFPActivityResumed() ? FPAPI.getFPActivity() : FPAPI.get().getActivity();
       ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView().getRootView();
       if (oldParent != parent) {
           oldParent.removeView(gSendingScreen);

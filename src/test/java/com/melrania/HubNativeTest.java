@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class HubNativeTest extends AppTestBase {
@@ -62,19 +65,40 @@ public class HubNativeTest extends AppTestBase {
         launch();
         ready();
         page(1, "FPAPI", "webViewShow", "login", true);
-        page(1, "SendingScreen", "hideNativeSplashSeparateActivity");
-        assertEquals(FPActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        page(1, "FPAPI", "webViewShow", "login", false);
+        page(1, "SendingScreen", "showSendingScreen", true, "Sending...");
+        page(1, "SendingScreen", "showSendingScreen", false, "");
+        ViewGroup screen = (ViewGroup) get(SendingScreen.class, "gSendingScreen");
+        assertNull(screen.getParent());
+        page(1, "SendingScreen", "showSendingScreen", true, "Sending...");
+        assertSame(decor(), screen.getParent());
 
-        page(1, "SendingScreen", "hideNativeSplash");
+        // The hub moves into FPActivity's own window while it is the resumed activity.
+        page(1, "SendingScreen", "hideNativeSplashSeparateActivity");
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FPActivity.class.getName(), started.getComponent().getClassName());
+        controller.pause();
+        ActivityController<FPActivity> fpController = Robolectric.buildActivity(FPActivity.class, started).setup();
+        FPActivity fp = fpController.get();
+        controller.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        View fpDecor = fp.getWindow().getDecorView();
+        assertSame(fpDecor, FPAPI.gWebView[1].getRootView());
+        assertSame(fpDecor, screen.getRootView());
         assertFalse(SendingScreen.isSplashShowing());
         page(1, "SendingScreen", "showSendingScreen", true, "Saving...");
-        ViewGroup screen = (ViewGroup) get(SendingScreen.class, "gSendingScreen");
-        assertSame(decor(), screen.getParent());
         assertEquals(View.VISIBLE, screen.getVisibility());
         assertEquals("Saving...", ((TextView) screen.getChildAt(1)).getText().toString());
-        page(1, "SendingScreen", "showSendingScreen", false, "");
-        assertNull(screen.getParent());
+
+        // Login hidden: FPActivity finishes and the layers go back to the game's window.
+        page(1, "FPAPI", "webViewShow", "login", false);
+        fpController.pause();
+        assertTrue(fp.isFinishing());
+        controller.restart().resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return lastJs(1).contains("FPResume()"); }
+        });
+        idle();
+        assertSame(decor(), FPAPI.gWebView[1].getRootView());
     }
 
     @Test
