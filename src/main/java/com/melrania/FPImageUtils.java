@@ -10,7 +10,7 @@ public class FPImageUtils
 {
     private static final String TAG = "FPImageUtils";
 
-    // Decodes the image file, scaled to w x h.
+    // Decodes the image file, scaled to the largest size that fits within w x h, keeping its proportions.
     public static Bitmap decodeBitmapFromFileWithSize(String path, int w, int h)
     {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -27,7 +27,8 @@ public class FPImageUtils
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         if (bitmap == null || w <= 0 || h <= 0)
             return bitmap;
-        return Bitmap.createScaledBitmap(bitmap, w, h, true);
+        float scale = Math.min((float) w / bitmap.getWidth(), (float) h / bitmap.getHeight());
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
     }
 
     // Returns the bitmap turned clockwise by degrees.

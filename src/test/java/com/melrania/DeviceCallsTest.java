@@ -114,32 +114,33 @@ public class DeviceCallsTest extends AppTestBase {
         Robolectric.setupContentProvider(DeviceProvider.class, "media");
         launch();
         ready();
-        JSONObject photo = new JSONObject().put("video", false).put("w", 40).put("h", 30);
+        JSONObject photo = new JSONObject().put("video", false).put("w", 32);
 
         assertEquals("FPNativeCallback(7, {}, false)\n", page(1, "FPVideoCapture", "capture", photo));
         idle();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains("Unable to resolve photo or video capture activity"));
 
+        // Only w asked: the picture fits a w x w box, keeping its proportions.
         deviceHandles(MediaStore.ACTION_IMAGE_CAPTURE, null);
         page(1, "FPVideoCapture", "capture", photo);
-        shimAnswers(new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+        shimAnswers(new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
         Bitmap image = servedImage(fileId(callbacks(1)));
-        assertEquals(40, image.getWidth());
-        assertEquals(30, image.getHeight());
+        assertEquals(32, image.getWidth());
+        assertEquals(24, image.getHeight());
 
         File picked = new File(activity().getExternalFilesDir(null), "picked.png");
         FileOutputStream out = new FileOutputStream(picked);
-        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         DeviceProvider.row.put(MediaStore.Video.Media.DATA, picked.getPath());
         DeviceProvider.row.put(MediaStore.Images.ImageColumns.ORIENTATION, 90);
         deviceHandles(Intent.ACTION_PICK, "image/*");
-        page(1, "FPVideoCapture", "pickVideo", photo);
+        page(1, "FPVideoCapture", "pickVideo", new JSONObject().put("video", false).put("w", 60).put("h", 80));
         shimAnswers(new Intent().setData(Uri.parse("content://media/external/images/media/5")));
         image = servedImage(fileId(callbacks(1)));
-        assertEquals(30, image.getWidth());
-        assertEquals(40, image.getHeight());
+        assertEquals(45, image.getWidth());
+        assertEquals(60, image.getHeight());
     }
 
     @Test
