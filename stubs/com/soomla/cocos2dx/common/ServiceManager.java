@@ -14,8 +14,6 @@ public class ServiceManager {
     private static final String TAG = "SOOMLA ServiceManager";
     private static ServiceManager instance;
 
-    private Activity activity;
-    private GLSurfaceView glSurfaceView;
     private final List<Object> services = new ArrayList<Object>();
 
     public static ServiceManager getInstance() {
@@ -23,12 +21,11 @@ public class ServiceManager {
         return instance;
     }
 
+    // The stand-in has no billing UI, so it needs neither the activity nor the view.
     public void setActivity(Activity activity) {
-        this.activity = activity;
     }
 
     public void setGlSurfaceView(GLSurfaceView glSurfaceView) {
-        this.glSurfaceView = glSurfaceView;
     }
 
     public void registerService(Object service) {
