@@ -425,6 +425,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
                                 @Override
                                 public void run() {
                                     reattachWebViews();
+                                    SendingScreen.reattach();
                                     webViewEvalNoReturnValue(LOGIN, "FPResume()");
                                 }
                             });

@@ -111,15 +111,14 @@ public class SendingScreen {
         refreshVisibility();
     }
     public static void removeSendingScreenView() {
-        Activity activity = FPAPI.get().getActivity();
-        ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+        ViewGroup parent = (ViewGroup) gSendingScreen.getParent();
         if (gSendingScreenAdded) {
             gSendingScreenAdded = false;
                     parent.removeView(gSendingScreen);
         }
     }
     public static void addSendingScreenView() {
-        Activity activity = FPAPI.get().getActivity();
+        Activity activity = FPAPI.get().isFPActivityResumed() ? FPAPI.getFPActivity() : FPAPI.get().getActivity();
         ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView().getRootView();
         if (!gSendingScreenAdded) {
             int color = 0x80000000;

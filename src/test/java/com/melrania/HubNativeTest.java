@@ -88,6 +88,13 @@ public class HubNativeTest extends AppTestBase {
         page(1, "SendingScreen", "showSendingScreen", true, "Saving...");
         assertEquals(View.VISIBLE, screen.getVisibility());
         assertEquals("Saving...", ((TextView) screen.getChildAt(1)).getText().toString());
+        page(1, "SendingScreen", "showSendingScreen", false, "");
+        page(1, "SendingScreen", "showSendingScreen", false, "");
+        assertNull(screen.getParent());
+        page(1, "SendingScreen", "showSendingScreen", true, "Saving...");
+        assertSame(fpDecor, screen.getRootView());
+        assertEquals(View.VISIBLE, screen.getVisibility());
+        assertEquals("Saving...", ((TextView) screen.getChildAt(1)).getText().toString());
 
         // Login hidden: FPActivity finishes and the layers go back to the game's window.
         page(1, "FPAPI", "webViewShow", "login", false);
@@ -99,6 +106,13 @@ public class HubNativeTest extends AppTestBase {
         });
         idle();
         assertSame(decor(), FPAPI.gWebView[1].getRootView());
+        assertSame(decor(), screen.getParent());
+        page(1, "SendingScreen", "showSendingScreen", false, "");
+        page(1, "SendingScreen", "showSendingScreen", false, "");
+        assertNull(screen.getParent());
+        page(1, "SendingScreen", "showSendingScreen", true, "Sending...");
+        assertSame(decor(), screen.getParent());
+        assertEquals(View.VISIBLE, screen.getVisibility());
     }
 
     @Test
