@@ -892,7 +892,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
     {
         String target = HUB;
         int r = mode.indexOf(":");
-        String newMode = "";
+        String newMode = mode;
         if (r != -1) {
             target = mode.substring(0, r);
             newMode = mode.substring(r+1);
@@ -1779,10 +1779,14 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         Uri contactUri = contact.getData();
         String[] projection = { "display_name", "data1" };
         Cursor cursor = mActivity.getContentResolver().query(contactUri, projection, null, null, null);
-        cursor.moveToFirst();
-        String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
-        String emailAddress = cursor.getString(cursor.getColumnIndex("data1"));
-        Helper.handlePickedFriend(displayName, emailAddress);
+        if (cursor == null)
+            return;
+        if (cursor.moveToFirst()) {
+            String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
+            String emailAddress = cursor.getString(cursor.getColumnIndex("data1"));
+            Helper.handlePickedFriend(displayName, emailAddress);
+        }
+        cursor.close();
     }
 
     public void showAlert(String msg)

@@ -14,8 +14,6 @@ public class FPFileUpload{
     static int gFileId = 1;
     private static final String TAG = "FPFileUpload";
 
-    // The native result that will be called when the file has finished uploading
-    private static FPWebView.FPNativeResult gFileUploadResult = null;
     // Mapping from file id to path
     private static Map<Integer, String> gFileIDPathMap = null;
 
@@ -40,7 +38,8 @@ public class FPFileUpload{
         String token = DeviceId.get(activity.getApplicationContext());
         String fileSuffix = localFilePath.substring(localFilePath.length() - 3, localFilePath.length());
 
-        gFileUploadResult = new FPWebView.FPNativeResult ();
+        // The native result that will be called when the file has finished uploading
+        final FPWebView.FPNativeResult fileUploadResult = new FPWebView.FPNativeResult ();
 
         UploadData.uploadFile(localFilePath, endpoint, token, fileSuffix, new UploadData.UploadDataDelegate(){
             @Override
@@ -48,17 +47,15 @@ public class FPFileUpload{
                 final String progress = "" + percent;
                 FPAPI.fpLog('i', TAG, "onUploadProgress: " + progress + "%");
 
-                if (gFileUploadResult != null) {
-                    if (percent != 100) {
-                        JSONObject result = new JSONObject();
-                        try {
-                            result.put("progress", progress);
-                        } catch (JSONException e) {
-                            FPAPI.fpLog('e', TAG, "Unable to create object for upload result", e);
-                            result = null;
-                        }
-                        gFileUploadResult.callback(result, true);
+                if (percent != 100) {
+                    JSONObject result = new JSONObject();
+                    try {
+                        result.put("progress", progress);
+                    } catch (JSONException e) {
+                        FPAPI.fpLog('e', TAG, "Unable to create object for upload result", e);
+                        result = null;
                     }
+                    fileUploadResult.callback(result, true);
                 }
             }
 
@@ -89,8 +86,7 @@ public class FPFileUpload{
                     }
                 }
 
-                gFileUploadResult.callback(result, false);
-                gFileUploadResult = null;
+                fileUploadResult.callback(result, false);
             }
         });
     }

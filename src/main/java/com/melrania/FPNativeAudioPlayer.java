@@ -41,6 +41,8 @@ public class FPNativeAudioPlayer
         }
         catch (Exception e) {
             FPAPI.get().fpLog('d', TAG, "Exception: did not play sound " + name);
+            done ();
+            return;
         }
 
         if (gActivePlayers == null) gActivePlayers = new JSONObject ();
@@ -64,6 +66,7 @@ public class FPNativeAudioPlayer
         } catch (Exception e) {}
 
         mNativeResult.callback (args, false);
+        mPlayer.release();
 
         if (gActivePlayers != null) {
             gActivePlayers.remove (getSoundIdAsString());
@@ -93,7 +96,11 @@ public class FPNativeAudioPlayer
                 for (int i = 0; i < list.size(); i++) {
                     String key = list.get(i);
                     FPNativeAudioPlayer p = (FPNativeAudioPlayer)gActivePlayers.get(key);
-                    p.stop ();
+                    try {
+                        p.stop ();
+                    } catch (Exception e) {
+                        FPAPI.fpLog('d', TAG, "Exception: did not stop sound " + key + ": " + e);
+                    }
                 }
             } catch (Exception e) {
             }

@@ -81,6 +81,7 @@ public class FPNativeHubButton {
                     switch (actionMasked) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_MOVE:
+                        case MotionEvent.ACTION_CANCEL:
                             // just consume every event to prevent a button press from going DOWN on one button and UP on another
                             bDidConsumeEvent = true;
                             break;
@@ -135,7 +136,8 @@ public class FPNativeHubButton {
     static public void showHubButton(boolean bShow, boolean setHubButtonStorageState) {
         if (!bShow) {
             if (mHubButtonAnimationOffInProgress) return;
-            mHubButtonAnimationOffInProgress = true;
+            // only a button in the window, with no splash over it, runs the hide animation whose end clears this
+            mHubButtonAnimationOffInProgress = mImageViewHasBeenAdded && !SendingScreen.isSplashShowing();
         }
 
         int animationDuration = 300;
@@ -220,6 +222,7 @@ public class FPNativeHubButton {
                             parent.removeView(ivFinal);
                         } else { // portrait
                             mRelativeLayoutPortrait.removeView(ivFinal);
+                            ((ViewGroup) FPAPI.get().getActivity().getWindow().getDecorView().getRootView()).removeView(mRelativeLayoutPortrait);
                         }
                         mImageViewHasBeenAdded = false;
 

@@ -76,7 +76,8 @@ public class FPScreenCapture {
 	    Bitmap bitmap = null;
 	    if (rootView!=null) {
 	        rootView.setDrawingCacheEnabled(true);
-	        bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+	        Bitmap cache = rootView.getDrawingCache();
+	        bitmap = cache == null ? null : Bitmap.createBitmap(cache);
 	        rootView.setDrawingCacheEnabled(false);
 	    }
 	    

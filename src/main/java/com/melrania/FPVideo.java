@@ -160,6 +160,10 @@ public class FPVideo extends Activity {
       // force the progress spinner into view
       progressBar.setVisibility(View.VISIBLE);
       progressBar.bringToFront();
+
+      // continue from where the pause left off
+      videoView.seekTo(lastPlayPosition);
+      videoView.start();
     }
 
     @Override

@@ -192,9 +192,9 @@ public class FPVideoCapture {
         Cursor c = getActivity().getContentResolver().query(mediaUri, projection, null, null, null);
         int orientation = 0;
 
-        if (c != null && c.moveToFirst()) {
+        if (c != null) {
             try {
-                orientation = c.getInt(c.getColumnIndex(projection[0]));
+                if (c.moveToFirst()) orientation = c.getInt(c.getColumnIndex(projection[0]));
             } finally {
                 c.close();
             }
@@ -250,8 +250,7 @@ public class FPVideoCapture {
         }
         
         // check if this file exists 
-        File selectedFile = new File(localPath);
-        if (selectedFile.exists()) {
+        if (localPath != null && new File(localPath).exists()) {
 			Integer videoId = FPFileUpload.putFilePath(localPath);
 			JSONObject localObject = new JSONObject();
 			try {

@@ -23,6 +23,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -109,7 +111,7 @@ public class FPWebView extends WebView {
 			}
 			int contentHeight = this.getContentHeight();
 			if(yScrollPos + visibleHeight > contentHeight){
-				yScrollPos = contentHeight - visibleHeight;
+				yScrollPos = Math.max(0, contentHeight - visibleHeight);
 			}
 			
 			targetYScrollPos = yScrollPos;
@@ -233,7 +235,7 @@ public class FPWebView extends WebView {
 		
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
-		webSettings.setDatabasePath(context.getFilesDir().getPath() +"data/" + context.getPackageName() + "/databases/");
+		webSettings.setDatabasePath(context.getFilesDir().getPath() +"/data/" + context.getPackageName() + "/databases/");
 		this.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		this.setVerticalScrollBarEnabled(false);
 		this.setHorizontalScrollBarEnabled(false);
@@ -340,6 +342,7 @@ public class FPWebView extends WebView {
 					frameAnimationQueue.poll();
 				}
 				FPWebView.FrameAnimation frameAnimation = frameAnimationQueue.poll();
+				animatingFrame = true;
 				animateFrame(frameAnimation);
 			}
 		}
@@ -447,12 +450,17 @@ public class FPWebView extends WebView {
 		this.getParent().requestTransparentRegion(this);
 	}
 
+	// the classes whose static methods the hub page may call
+	private static final List<String> NATIVE_TARGETS = Arrays.asList("FPAPI", "Helper", "Storage", "Updater", "NativeUpdater",
+			"SendingScreen", "FPVideoCapture", "FPScreenCapture", "FPNativeAudioPlayer");
+
 	private void nativeDispatch(String msg)
 	{
+		int nativeCallId = 0;
 		try
 		{
 			JSONObject all          = FPAPI.get().createJSONObject(msg);
-			int        nativeCallId = all.optInt("nativeCallID");
+			           nativeCallId = all.optInt("nativeCallID");
 			String     target       = all.optString("target");
 			String     method       = all.optString("method");
 			
@@ -470,6 +478,8 @@ public class FPWebView extends WebView {
 			if (target.equals("FPAPI") && method.equals("webViewEval") && nativeCallId == 0)  // fire and forget eval without a return value
 				method = "webViewEvalNoReturnValue";
 			
+			if (!NATIVE_TARGETS.contains(target))
+				throw new ClassNotFoundException("not a native call target: " + target);
 			Class<?> class1 = Class.forName("com.melrania." + target);  //NB class and method names are case sensitive
 			
 			Class[]  cArgs           = new Class[count];
@@ -499,6 +509,9 @@ public class FPWebView extends WebView {
 		catch(Exception e)
 		{
 			FPAPI.fpLog('d',TAG,"nativeDispatch exception: " + e.toString());
+			gCurrentNativeCallWebView = null;
+			gCurrentNativeCallbackId = -1;
+			doCallback(null, nativeCallId, false); // the caller gets no result
 		}
 	}
 	

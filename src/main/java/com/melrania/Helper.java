@@ -182,7 +182,12 @@ public class Helper
 	{
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackage));
 		FPAPI.bypassPauseResume = true;
-		FPAPI.get().getActivity().startActivity(intent);
+		try {
+			FPAPI.get().getActivity().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			FPAPI.fpLog('e',TAG,"Unable to open the app store for: "+appPackage);
+			FPAPI.bypassPauseResume = false;
+		}
 	}
 	
 	public static String getDeviceLanguage()
@@ -219,6 +224,10 @@ public class Helper
 		    Bundle extras = new Bundle();
 		    extras.putString("launchOptions", launchOptions.toString());
 		    Intent packageIntent = FPAPI.get().getActivity().getPackageManager().getLaunchIntentForPackage(appPackage);
+		    if (packageIntent == null) {
+		    	FPAPI.fpLog('e',TAG,"Game is not installed: "+appPackage);
+		    	return;
+		    }
 		    packageIntent.putExtras(extras);
 		    FPAPI.get().getActivity().startActivity(packageIntent);
 		}

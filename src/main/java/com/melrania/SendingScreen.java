@@ -90,7 +90,7 @@ public class SendingScreen {
         if (bShow) {
             gSendingScreenLabelStack.add(s);
         } else {
-            gSendingScreenLabelStack.removeLast();
+            gSendingScreenLabelStack.pollLast();
         }
 
         String label = null;

@@ -1,6 +1,7 @@
 package com.melrania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -37,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -141,6 +145,13 @@ public class DeviceCallsTest extends AppTestBase {
         image = servedImage(fileId(callbacks(1)));
         assertEquals(45, image.getWidth());
         assertEquals(60, image.getHeight());
+
+        // a picked video that the provider gives no file path for
+        DeviceProvider.row.put(MediaStore.Video.Media.DATA, null);
+        deviceHandles(Intent.ACTION_PICK, "video/*");
+        page(1, "FPVideoCapture", "pickVideo", new JSONObject().put("video", true));
+        shimAnswers(new Intent().setData(Uri.parse("content://media/external/video/media/6")));
+        assertEquals("FPNativeCallback(7, {}, false)\n", callbacks(1));
     }
 
     @Test
@@ -151,6 +162,9 @@ public class DeviceCallsTest extends AppTestBase {
         android.view.View content = activity.findViewById(android.R.id.content);
         assertEquals(content.getWidth(), image.getWidth());
         assertEquals(content.getHeight(), image.getHeight());
+
+        content.layout(0, 0, 0, 0);
+        assertNull(FPScreenCapture.captureScreenToFile());
     }
 
     private FPVideo startedVideo(String url) {
@@ -199,8 +213,18 @@ public class DeviceCallsTest extends AppTestBase {
         page(1, "FPNativeAudioPlayer", "stop", Integer.parseInt(id1));
         assertEquals("FPNativeCallback(7, {\"result\":{\"soundId\":" + id1 + ",\"event\":\"stop\"}}, false)\n", callbacks(2));
         assertEquals("", callbacks(3));
+        Field player = FPNativeAudioPlayer.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        MediaPlayer looping = (MediaPlayer) player.get(FPNativeAudioPlayer.gActivePlayers.get(id2));
         page(1, "FPNativeAudioPlayer", "stop", -1);
         assertEquals("FPNativeCallback(7, {\"result\":{\"soundId\":" + id2 + ",\"event\":\"stop\"}}, false)\n", callbacks(3));
+        assertNull(FPNativeAudioPlayer.gActivePlayers);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(looping).getState());
+
+        // a missing sound ends at once, and nothing is left playing
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Constants.MAGIC_URL + "/hub/sounds/none.mp3"), new java.io.IOException("no such file"));
+        String missing = page(1, "FPNativeAudioPlayer", "play", "/hub/sounds/none.mp3", false);
+        assertTrue(missing, missing.matches("FPNativeCallback\\(7, \\{\"result\":\\{\"soundId\":\\d+,\"event\":\"stop\"\\}\\}, false\\)\n"));
         assertNull(FPNativeAudioPlayer.gActivePlayers);
     }
 
@@ -228,6 +252,8 @@ public class DeviceCallsTest extends AppTestBase {
 
         JSONArray games = new JSONArray().put("kidsatoz").put("monsters");
         assertTrue(page(1, "Helper", "areGamesInstalled", games).contains("{\"kidsatoz\":true,\"monsters\":false}"));
+        assertEquals("", page(1, "Helper", "launchGame", "monsters", new JSONObject()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         PackageInfo monsters = new PackageInfo();
         monsters.packageName = "com.melrania.Monsters";
         shadowOf(activity.getPackageManager()).installPackage(monsters);
@@ -254,6 +280,11 @@ public class DeviceCallsTest extends AppTestBase {
         String localytics = ShadowLog.getLogsForTag("Localytics").toString();
         assertTrue(localytics.contains("LOCALYTICS_APP_KEY tagEvent hubVisit {from=page}"));
         assertTrue(localytics.contains("LOCALYTICS_APP_KEY tagScreen avatarScreen"));
+
+        // no app store on the device: the next pause and resume are not bypassed
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page(1, "Helper", "presentAppStoreForID", "com.melrania.Monsters");
+        assertFalse(FPAPI.bypassPauseResume);
     }
 
     @Test

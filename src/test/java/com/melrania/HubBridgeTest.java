@@ -108,6 +108,8 @@ public class HubBridgeTest extends AppTestBase {
 
         Fingerprint.GetAPI().openHub("hub:profile", new JSONObject().put("tab", 2));
         assertTrue(lastJs(2).contains("openHub(\"profile\", {\"tab\":2})"));
+        Fingerprint.GetAPI().openHub("friends", new JSONObject());
+        assertTrue(lastJs(2).contains("openHub(\"friends\", {})"));
         FingerprintNDK.GetAPI().sendMessage("invite", "{\"to\":\"bo\"}", true);
         assertTrue(lastJs(1).contains("sendMessage(\"invite\",{\"to\":\"bo\"},true)"));
         Fingerprint.GetAPI().reportProgress("level", new JSONObject().put("score", 5));
@@ -203,6 +205,7 @@ public class HubBridgeTest extends AppTestBase {
         assertTrue(game.contains("{\"method\":\"onSendMessageResponse\",\"arguments\":[{\"bSent\":true}]}"));
         assertTrue(game.contains("{\"method\":\"onGameUpdate\",\"arguments\":[{\"turn\":2}]}"));
         assertFalse(game.contains("onNothing"));
+        assertEquals("FPNativeCallback(7, {}, false)\n", page(1, "Config", "GetDefaultServer"));
         assertTrue(ShadowLog.getLogsForTag("FingerprintConsoleMsg:FPAPI").toString().contains("NoSuchMethodException: com.melrania.APIDelegateBridge.onNothing"));
 
         FingerprintUnity.GetAPI().setDelegate("FingerprintListener");

@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 public class HubNativeTest extends AppTestBase {
@@ -35,6 +36,7 @@ public class HubNativeTest extends AppTestBase {
     public void nativeHubButtonShowsBadgeUntilFirstOpenAndIgnoresFastTaps() throws Exception {
         launch();
         ready();
+        FPNativeHubButton.showHubButton(false, false); // under the splash, before the button exists
         page(1, "SendingScreen", "hideNativeSplash");
         Storage.setState("native", "bShowHubButtonImageView", "true");
         FPNativeHubButton.refreshHubButton();
@@ -58,6 +60,28 @@ public class HubNativeTest extends AppTestBase {
         });
         assertFalse((Boolean) get(FPNativeHubButton.class, "mNotificationIsShowingOnNativeHubButton"));
         assertTrue(FPNativeHubButton.isImageViewAdded());
+    }
+
+    @Test
+    @Config(qualifiers = "port")
+    public void portraitHubButtonLeavesNoEmptyContainerBehind() throws Exception {
+        launch();
+        ready();
+        page(1, "SendingScreen", "hideNativeSplash");
+        Storage.setState("native", "bShowHubButtonImageView", "true");
+        FPNativeHubButton.refreshHubButton();
+        final ImageView button = (ImageView) get(FPNativeHubButton.class, "mImageView");
+        final ViewGroup container = (ViewGroup) button.getParent();
+        assertSame(decor(), container.getParent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return button.getVisibility() == View.VISIBLE && button.getHeight() > 0; }
+        });
+
+        FPNativeHubButton.refreshHubButton();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return get(FPNativeHubButton.class, "mImageView") != button; }
+        });
+        assertNull(container.getParent());
     }
 
     @Test
@@ -113,6 +137,11 @@ public class HubNativeTest extends AppTestBase {
         page(1, "SendingScreen", "showSendingScreen", true, "Sending...");
         assertSame(decor(), screen.getParent());
         assertEquals(View.VISIBLE, screen.getVisibility());
+
+        // the web views restart and clear the labels; the login page's hide still hides
+        FPAPI.get().stopWebViews(true);
+        page(1, "SendingScreen", "showSendingScreen", false, "");
+        assertNull(screen.getParent());
     }
 
     @Test

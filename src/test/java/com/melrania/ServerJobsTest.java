@@ -161,6 +161,14 @@ public class ServerJobsTest extends AppTestBase {
         Matcher m = Pattern.compile("\\{\"result\":\\{\"progress\":\"100\",\"url\":\"([^\"]+)\"\\}\\}, false\\)").matcher(got);
         assertTrue(got.toString(), m.find());
         assertEquals("jpeg bytes", new String(get(m.group(1).replace("\\/", "/"))));
+
+        // two uploads at once: each page gets its own answer
+        holdTasks();
+        page(2, "Helper", "uploadFile", fileId, "/upload/photo");
+        page(3, "Helper", "uploadFile", fileId, "/upload/photo");
+        runTasks();
+        assertTrue(callbacks(2).contains("\"url\""));
+        assertTrue(callbacks(3).contains("\"url\""));
     }
 
     @Test
