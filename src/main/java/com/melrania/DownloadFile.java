@@ -31,7 +31,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
     static JSONObject gActiveDownloadsDict = null;
     static int gDownloadId = 1;
 
-    public static int download(String url, String destPath, DownloadDelegateInterface delegate) {
+    public static synchronized int download(String url, String destPath, DownloadDelegateInterface delegate) {
         DownloadFile df = new DownloadFile(url, destPath, delegate);
         if (gActiveDownloadsDict == null)
             gActiveDownloadsDict = new JSONObject();
@@ -45,7 +45,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
         return df.getDownloadId();
     }
 
-    public static void cancel(int sessionId) {
+    public static synchronized void cancel(int sessionId) {
         DownloadFile df = null;
         try {
             df = (DownloadFile) gActiveDownloadsDict.get(String.valueOf(sessionId));
@@ -81,6 +81,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
         int count;
         long total = 0;
         boolean bSuccess = false;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             int numURLs = sURL.length;
             if (numURLs == 0) return null;
@@ -91,11 +93,11 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
 
             int fileLength = connection.getContentLength();
 
-            InputStream input = url.openStream();
+            input = url.openStream();
             String pathParent = mPath.getParent();
             File pathParentFile = new File(pathParent);
             pathParentFile.mkdirs();
-            OutputStream output = new FileOutputStream(mPath);
+            output = new FileOutputStream(mPath);
             byte data[] = new byte[65536];
 
             while ((count = input.read(data)) != -1) {
@@ -110,6 +112,11 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
             bSuccess = true;
         } catch (IOException e) {
             FPAPI.get().fpLog('d', TAG, "DownloadFile doInBackground exception. Make sure device is on (turn on the screen); wireless radio is not on until screen is on.");
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {}
         }
 
         mDelegate.onDownloadComplete(bSuccess, mDownloadId);
@@ -134,9 +141,11 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
     }
 
     private void removeFromActiveDownloadsDict() {
-        if (gActiveDownloadsDict != null) {
-            gActiveDownloadsDict.remove(getDownloadIdAsString());
-            if (gActiveDownloadsDict.length() == 0) gActiveDownloadsDict = null;
+        synchronized (DownloadFile.class) {
+            if (gActiveDownloadsDict != null) {
+                gActiveDownloadsDict.remove(getDownloadIdAsString());
+                if (gActiveDownloadsDict.length() == 0) gActiveDownloadsDict = null;
+            }
         }
     }
 }

@@ -34,7 +34,7 @@ public class FPRequest extends AsyncTask<String, Integer, Long> {
         gFPRequestId++;
     }
 
-    static public void requestAsynchronous(String myRequest, JSONObject myData, FPRequestDelegateInterface delegate) {
+    static synchronized public FPRequest requestAsynchronous(String myRequest, JSONObject myData, FPRequestDelegateInterface delegate) {
         JSONObject payloadJSONObject = new JSONObject();
         try {
             payloadJSONObject.put("data",myData);
@@ -50,6 +50,7 @@ public class FPRequest extends AsyncTask<String, Integer, Long> {
             gActiveFPRequestsDict.put(request.getFPRequestIdAsString(), request); // keep a global reference to all FPRequests that we instantiated until they complete
         } catch(Exception e) { }
         request.execute();
+        return request;
     }
 
     private String getFPRequestIdAsString() {
@@ -100,31 +101,30 @@ public class FPRequest extends AsyncTask<String, Integer, Long> {
             }
         }
 
-        mDelegate.onFPRequestComplete(success, result);
+        if (!isCancelled()) // a cancelled request's caller has moved on
+            mDelegate.onFPRequestComplete(success, result);
         removeFromActiveFPRequestDict(); // remove this FPRequest from gActiveFPRequestsDict, now that it has completed
 
         return 0L;
     }
 
-    private String readStream(InputStream input) {
-        String body = "";
-        try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            int i = input.read();
-            while(i != -1) {
-                bo.write(i);
-                i = input.read();
-            }
-            body = bo.toString();
-        } catch(IOException ioe) {}
-        return body;
+    private String readStream(InputStream input) throws IOException { // a failed read fails the request
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        int i = input.read();
+        while(i != -1) {
+            bo.write(i);
+            i = input.read();
+        }
+        return bo.toString();
     }
 
     private void removeFromActiveFPRequestDict() {
-        if (gActiveFPRequestsDict != null) {
-            gActiveFPRequestsDict.remove(getFPRequestIdAsString());
-            if (gActiveFPRequestsDict.length() == 0) {
-                gActiveFPRequestsDict = null;
+        synchronized (FPRequest.class) {
+            if (gActiveFPRequestsDict != null) {
+                gActiveFPRequestsDict.remove(getFPRequestIdAsString());
+                if (gActiveFPRequestsDict.length() == 0) {
+                    gActiveFPRequestsDict = null;
+                }
             }
         }
     }

@@ -40,6 +40,9 @@ class FileUtils
     }
     
     public static void freeZipCache(){
+    	try {
+    		if (fpZip != null) fpZip.close();
+    	} catch (IOException e) {}
 		fpZip = null;    	
     }
     
@@ -49,7 +52,7 @@ class FileUtils
         	FPAPI.fpLog('e',TAG,"Unable to delete zip, can't access fingerprint storage dir");
         }
         else{
-	        File fpZip = new File(fpStorageDir.getAbsolutePath() + "/fp.zip");
+	        File fpZip = new File(fpStorageDir.getAbsolutePath() + "/fp"); // cached without the .zip extension
 	        if(fpZip.exists()){
 				FPAPI.fpLog('i',TAG,"Deleting cached Fingerprint zip");
 	        	fpZip.delete();
@@ -99,7 +102,9 @@ class FileUtils
         	if(fpStorageDir == null){
         		FPAPI.fpLog('e',TAG,"unable to get the app specific external storage directory");
         	}
-        	fpStorageDir = new File(fpStorageDir, "/fingerprint");
+        	else{
+        		fpStorageDir = new File(fpStorageDir, "/fingerprint");
+        	}
         }
         return fpStorageDir;
     }
@@ -147,17 +152,24 @@ class FileUtils
         		if(!fpZipFile.exists()){
         			int fpZipId = appContext.getResources().getIdentifier("fp", "raw", appContext.getPackageName());
         			InputStream fpZipStream = appContext.getResources().openRawResource(fpZipId);
+        			FileOutputStream cacheFileStream = null;
         			try {
-        	            byte[] buffer = new byte[fpZipStream.available()];
-        	            fpZipStream.read(buffer);
-        	            fpZipStream.close();
-        	            FileOutputStream cacheFileStream = new FileOutputStream(fpZipFile.getAbsolutePath());
-        	            cacheFileStream.write(buffer);
+        	            byte[] buffer = new byte[32 * 1024];
+        	            cacheFileStream = new FileOutputStream(fpZipFile.getAbsolutePath());
+        	            for (int len; (len = fpZipStream.read(buffer)) != -1;)
+        	                cacheFileStream.write(buffer, 0, len);
         	            cacheFileStream.close();
         	        	} 
         			catch (IOException e) {
         	            FPAPI.fpLog('e',TAG,"IO error when copying zip file",e);
+        	            fpZipFile.delete(); // a partial copy would be taken for the whole zip later
         	        }
+        			finally {
+        				try {
+        					fpZipStream.close();
+        					if (cacheFileStream != null) cacheFileStream.close();
+        				} catch (IOException e) {}
+        			}
         		}
 		        try {
 					FileUtils.fpZip = new ZipFile(fpZipFile);

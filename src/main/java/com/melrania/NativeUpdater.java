@@ -171,7 +171,7 @@ class NativeUpdater {
         } catch(Exception e) {
         }
         
-        FPRequest.requestAsynchronous("GetUpdates", d, new FPRequest.FPRequestDelegateInterface() {
+        gActiveRequest = FPRequest.requestAsynchronous("GetUpdates", d, new FPRequest.FPRequestDelegateInterface() {
             public void onFPRequestComplete(boolean bSuccess, String aJSONString) {
                 NativeUpdater.gActiveRequest = null;
             

@@ -124,8 +124,11 @@ public class Storage {
 					
 					try {
 						FileWriter fw = new FileWriter(filePath);
-						fw.write(value);
-						fw.close();
+						try {
+							fw.write(value);
+						} finally {
+							fw.close();
+						}
 					} catch(IOException e) {
 						FPAPI.fpLog('e', TAG, "Unable to write value", e);
 					}
@@ -171,14 +174,14 @@ public class Storage {
 
 					FileReader fr = null;
 					BufferedReader br = null;
-					String lineString = null;
+					char[] buffer = new char[4096];
 					
 					try {
 						fr = new FileReader(filePath);
 						br = new BufferedReader(fr);
 						StringBuffer sb = new StringBuffer();
-						while ((lineString = br.readLine()) != null) {
-							sb.append(lineString);
+						for (int len; (len = br.read(buffer)) != -1;) { // line breaks stay in the value
+							sb.append(buffer, 0, len);
 						}
 						result = sb.toString();
 					}
@@ -284,7 +287,7 @@ public class Storage {
 	 * @param queueName String identifying queue
 	 * @param value String with value to add to queue
 	 */
-	public static void appendQueue(String queueName, String value) {
+	public static synchronized void appendQueue(String queueName, String value) {
 
 		JSONArray queue = readQueueIndex(queueName);
 
@@ -343,7 +346,7 @@ public class Storage {
 	 * @param queueName String identifying queue
 	 * @return String with value retrieved from queue
 	 */
-	public static String popQueue(String queueName) {
+	public static synchronized String popQueue(String queueName) {
 
 		JSONArray queue = readQueueIndex(queueName);
 
@@ -497,8 +500,10 @@ public class Storage {
 	 */
 	public static Boolean moveState(String stateKey, String newStateKey) {
 		String pathName = Storage.getStorageFilePath(stateKey);
+		if (pathName == null) return false;
 		File pathFile = new File(pathName);
 		String newPathName = Storage.getStorageFilePath(newStateKey);
+		if (newPathName == null) return false;
 		File newPathFile = new File(newPathName);
 		return(pathFile.renameTo(newPathFile));
 	}

@@ -38,7 +38,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 	 * @param delegate Receiver of progress and completion callbacks
 	 * @return An int encoding unique key associated with unzipper
 	 */
-	public static int unzip(String zipFilePath, String targetDirectory, UnzipperDelegate delegate) {
+	public static synchronized int unzip(String zipFilePath, String targetDirectory, UnzipperDelegate delegate) {
 		Unzipper unzipper = new Unzipper(zipFilePath, targetDirectory, delegate);
 		if (gActiveUnzippersDict == null)
 			gActiveUnzippersDict = new JSONObject();
@@ -49,7 +49,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 		return unzipper.getUnzipperId();
 	}
 	
-	public static void cancel(int unzipperId) {
+	public static synchronized void cancel(int unzipperId) {
 		Unzipper unzipper = null;
 		try {
 			unzipper = (Unzipper) gActiveUnzippersDict.get(String.valueOf(unzipperId));			
@@ -89,16 +89,19 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 	protected Long doInBackground(String... urls) {
 		boolean success = false;
 		long index = 0;
+		ZipInputStream zis = null;
 
 		try {
 			
 			// Open the zip file
 			FileInputStream fin = new FileInputStream(mZipFile);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fin));
+			zis = new ZipInputStream(new BufferedInputStream(fin));
 			
 			// let's try to get one record at a time from zip file
 
-			int fileCount = new ZipFile(mZipFile).size();
+			ZipFile zipFile = new ZipFile(mZipFile);
+			int fileCount = zipFile.size();
+			zipFile.close();
 
 			// For each entry in the zip file, unzip into directory.
 			for (;;) {
@@ -130,12 +133,15 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 						FileOutputStream fout = new FileOutputStream(fullUnzipPath);
 						int count;
 					
-						while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
-							fout.write(buffer, 0, count);
+						try {
+							while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
+								fout.write(buffer, 0, count);
+							}
 						}
-						
-		                /* close the output streams */
-						fout.close();
+						finally {
+			                /* close the output streams */
+							fout.close();
+						}
 					}
 					
 				}
@@ -165,6 +171,11 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 			
 			FPAPI.fpLog('d', TAG, "unzip error");
 		}
+		finally {
+			try {
+				if (zis != null) zis.close();
+			} catch (IOException e) {}
+		}
 
 		mDelegate.onUnzipComplete(success, mUnzipperId);
 		removeFromActiveUnzippersDict();
@@ -192,10 +203,12 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 	}
 	
 	private void removeFromActiveUnzippersDict() {
-		if (gActiveUnzippersDict != null) {
-			gActiveUnzippersDict.remove(getUnzipperIdAsString());
-			if (gActiveUnzippersDict.length() == 0)
-				gActiveUnzippersDict = null;
+		synchronized (Unzipper.class) {
+			if (gActiveUnzippersDict != null) {
+				gActiveUnzippersDict.remove(getUnzipperIdAsString());
+				if (gActiveUnzippersDict.length() == 0)
+					gActiveUnzippersDict = null;
+			}
 		}
 	}
 	

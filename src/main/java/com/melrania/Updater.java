@@ -440,9 +440,10 @@ public class Updater
 
         if( lastSeed == null || ! lastSeed.equals(currentSeed) ) {
             File f = AssetCache.loadCacheFile("seed");
-
-            FPAPI.get().fpLog( 'd', "Updater", "deleteSeedCacheIfNeeded deleting dir: "+f.toString() );
-            Helper.deleteDirectory(f);
+            if( f != null ) {
+                FPAPI.get().fpLog( 'd', "Updater", "deleteSeedCacheIfNeeded deleting dir: "+f.toString() );
+                Helper.deleteDirectory(f);
+            }
         }
 
         SharedPreferences.Editor editor = settings.edit();

@@ -58,7 +58,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
         return upload( filePath, null, endPoint, device_id, fileSuffix, delegate );
     }
 
-	public static int upload( String filePath, byte[] byteArray, String endPoint, String device_id, String fileSuffix, UploadDataDelegate delegate ) {
+	public static synchronized int upload( String filePath, byte[] byteArray, String endPoint, String device_id, String fileSuffix, UploadDataDelegate delegate ) {
         UploadData ud = new UploadData( filePath, byteArray, endPoint, device_id, fileSuffix, delegate );
         if( gActiveUploadsDict == null ) {
             gActiveUploadsDict = new JSONObject();
@@ -72,7 +72,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
         return ud.getUploadId();
     }
 
-    public static void cancel( int uploadId ) {
+    public static synchronized void cancel( int uploadId ) {
         UploadData ud = null;
         try {
             ud = (UploadData)UploadData.gActiveUploadsDict.get( String.valueOf(uploadId) );
@@ -176,6 +176,9 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
             if( urlConnection != null ) {
                 urlConnection.disconnect();
             }
+            if( mFileInputStream != null ) {
+                try { mFileInputStream.close(); } catch( IOException e ) {}
+            }
         }
 
         mDelegate.onUploadComplete( success, mUploadId, urlFromResponse );
@@ -185,26 +188,23 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
 
 
     // reads a whole stream into a string
-    private String readStream( InputStream is ) {
-        String result = "";
-        try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            int i = is.read();
-            while( i != -1 ) {
-                bo.write( i );
-                i = is.read();
-            }
-            result = bo.toString();
-        } catch( IOException e ) {
+    private String readStream( InputStream is ) throws IOException { // a failed read fails the upload, with its reason
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        int i = is.read();
+        while( i != -1 ) {
+            bo.write( i );
+            i = is.read();
         }
-        return result;
+        return bo.toString();
     }
     
     private void removeFromActiveUploadsDict() {
-        if( UploadData.gActiveUploadsDict != null ) {
-            UploadData.gActiveUploadsDict.remove( getUploadIdAsString() );
-            if( UploadData.gActiveUploadsDict.length() == 0 ) {
-                UploadData.gActiveUploadsDict = null;
+        synchronized( UploadData.class ) {
+            if( UploadData.gActiveUploadsDict != null ) {
+                UploadData.gActiveUploadsDict.remove( getUploadIdAsString() );
+                if( UploadData.gActiveUploadsDict.length() == 0 ) {
+                    UploadData.gActiveUploadsDict = null;
+                }
             }
         }
     }

@@ -69,7 +69,7 @@ public class ValidateGame {
 
 		Boolean bAssetPathExists = false;
 		try {
-			activity.getAssets().open("fingerprint/hub/index.html");
+			activity.getAssets().open("fingerprint/hub/index.html").close();
 			bAssetPathExists = true;
 		} catch (Exception e) {
 			failureString += "\n\nThe Fingerprint assets are missing and should be stored in your Android project's assets folder.";

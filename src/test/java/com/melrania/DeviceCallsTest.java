@@ -340,5 +340,10 @@ public class DeviceCallsTest extends AppTestBase {
             fail();
         } catch (FileNotFoundException expected) {
         }
+
+        File cachedZip = new File(FileUtils.getFpStorageDir(), "fp");
+        assertTrue(cachedZip.createNewFile());
+        FileUtils.deleteFpZip();
+        assertFalse(cachedZip.exists());
     }
 }

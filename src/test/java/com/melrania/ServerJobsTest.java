@@ -114,6 +114,17 @@ public class ServerJobsTest extends AppTestBase {
         assertTrue(Helper.getText("hub/index_android.html").contains("Stand-in"));
     }
 
+    @Test
+    public void sessionEndedDuringGetUpdatesDropsItsAnswer() throws Exception {
+        server.addPackage("hub", "2.0", Collections.singletonMap("index_android.html", "<html>new hub</html>"));
+        holdTasks();
+        launch();
+        page(1, "NativeUpdater", "endUpdateSession");
+        runTasks(); // Catalog, and the cancelled GetUpdates
+        assertNull(NativeUpdater.gUpdaterState);
+        assertEquals(NativeUpdaterState.kGetUpdates, new NativeUpdaterState().getStage());
+    }
+
     private static byte[] get(String url) throws Exception {
         InputStream in = new URL(url).openStream();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -214,5 +225,11 @@ public class ServerJobsTest extends AppTestBase {
         page(2, "Updater", "download", zip, "../escape.zip");
         assertTrue(tasks.isEmpty());
         assertEquals("FPNativeCallback(7, {\"result\":false}, false)\n", page(2, "Updater", "replaceDirectory", "../x", "dl"));
+
+        // a new seed version with no seed cache yet is stored on the next restart
+        Helper.deleteDirectory(new File(Updater.getPath("seed")));
+        activity.getSharedPreferences("FPSEED", 0).edit().clear().commit();
+        page(2, "Updater", "refresh");
+        assertEquals(Updater.getVersions().getJSONObject("seed").toString(), activity.getSharedPreferences("FPSEED", 0).getString("version", null));
     }
 }
