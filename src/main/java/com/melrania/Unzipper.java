@@ -139,7 +139,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 							}
 						}
 						finally {
-			                /* close the output streams */
+							/* close the output streams */
 							fout.close();
 						}
 					}
