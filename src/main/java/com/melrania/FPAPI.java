@@ -1874,9 +1874,9 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         FPAPI.FingerprintMethod<T> mMethod = null;
         T mResult = null;
 
-        FingerprintMethodRunnable(CountDownLatch paramCountDownLatch, FPAPI.FingerprintMethod<T> paramFingerprintMethod) {
-            mLatch = paramCountDownLatch;
-            mMethod = paramFingerprintMethod;
+        FingerprintMethodRunnable(CountDownLatch latch, FPAPI.FingerprintMethod<T> method) {
+            mLatch = latch;
+            mMethod = method;
         }
 
         @Override

@@ -394,18 +394,18 @@ public class FPNativeHubButton {
             }
 
             Uri myAssetsImageUri = Uri.parse(Config.GetAssetsRoot() + "/hub/" + imagesPath + "/" + fileName);
-            InputStream bigIcon2X = null;
+            InputStream imageStream = null;
             try {
-                bigIcon2X = FPAPI.get().getActivity().getContentResolver().openInputStream(myAssetsImageUri);
+                imageStream = FPAPI.get().getActivity().getContentResolver().openInputStream(myAssetsImageUri);
             } catch (Exception e) {
                 // fall back to the default images folder
                 imagesPath = "images";
                 myAssetsImageUri = Uri.parse(Config.GetAssetsRoot() + "/hub/" + imagesPath + "/" + fileName);
-                bigIcon2X = FPAPI.get().getActivity().getContentResolver().openInputStream(myAssetsImageUri);
+                imageStream = FPAPI.get().getActivity().getContentResolver().openInputStream(myAssetsImageUri);
             }
-            bitmap = BitmapFactory.decodeStream(bigIcon2X);
+            bitmap = BitmapFactory.decodeStream(imageStream);
 
-            bigIcon2X.close();
+            imageStream.close();
         } catch(Exception e) {
             FPAPI.fpLog('e', TAG, "Exception thrown in FPNativeHubButton::getBitmapFromHubAssets(), " + e.getMessage());
             bitmap = null;

@@ -252,14 +252,14 @@ public class FPVideoCapture {
         // check if this file exists 
         if (localPath != null && new File(localPath).exists()) {
 			Integer videoId = FPFileUpload.putFilePath(localPath);
-			JSONObject localObject = new JSONObject();
+			JSONObject result = new JSONObject();
 			try {
-			    localObject.put("fileId", videoId);
+			    result.put("fileId", videoId);
 			} catch (JSONException e) {
 			    FPAPI.fpLog('e', TAG, "Unable to create object for video <" + uriPath + ">", e);
-			    localObject = null;
+			    result = null;
 			}
-			gVideoPickerResult.callback(localObject, false);
+			gVideoPickerResult.callback(result, false);
 			gVideoPickerResult = null;
 		} else {
 			FPAPI.fpLog('i', TAG, "File does not exist: " + localPath);

@@ -480,7 +480,7 @@ public class FPWebView extends WebView {
 			
 			if (!NATIVE_TARGETS.contains(target))
 				throw new ClassNotFoundException("not a native call target: " + target);
-			Class<?> class1 = Class.forName("com.melrania." + target);  //NB class and method names are case sensitive
+			Class<?> targetClass = Class.forName("com.melrania." + target);  //NB class and method names are case sensitive
 			
 			Class[]  cArgs           = new Class[count];
 			Object[] args            = new Object[count];
@@ -491,7 +491,7 @@ public class FPWebView extends WebView {
 				args[i]     = o;
 			}
 			
-			Method m      = class1.getDeclaredMethod(method, cArgs);
+			Method m      = targetClass.getDeclaredMethod(method, cArgs);
 			
 			gCurrentNativeCallWebView = this;  // using this one set outside of the method isn't thread safe
 			gCurrentNativeCallbackId = nativeCallId;

@@ -192,15 +192,15 @@ public class Updater
 
         JSONObject versions = getCachedSeedVersion();
 
-        String major = getPath( "minor/" );
-        File f = new File(major);
+        String minorPath = getPath( "minor/" );
+        File f = new File(minorPath);
         f.mkdirs();
-        Updater.collectVersions( versions, "minor", major );
+        Updater.collectVersions( versions, "minor", minorPath );
 
-        String minor = getPath( "major/" );
-        f = new File(minor);
+        String majorPath = getPath( "major/" );
+        f = new File(majorPath);
         f.mkdirs();
-        Updater.collectVersions( versions, "major", minor );
+        Updater.collectVersions( versions, "major", majorPath );
 
         return versions;
     }
@@ -252,22 +252,22 @@ public class Updater
     }
 
     public static void download( String uri, String cachePath ) {
-        String cachePath2 = Updater.getPath( cachePath );
-        if( ! isInCache( cachePath2 ) ) {
+        String fullCachePath = Updater.getPath( cachePath );
+        if( ! isInCache( fullCachePath ) ) {
             FPAPI.get().fpLog( 'd', TAG, "download path outside cache: "+cachePath );
             return;
         }
 
         // set up the file's parent directory
         {
-            File f = new File(cachePath2);
+            File f = new File(fullCachePath);
             String parentPath = f.getParent();
 
             File parent = new File(parentPath);
             parent.mkdirs();
         }
 
-        int sessionId = DownloadFile.download( uri, cachePath2, Updater.get() );
+        int sessionId = DownloadFile.download( uri, fullCachePath, Updater.get() );
         Updater.sessionStart( sessionId );
     }
 
@@ -280,18 +280,18 @@ public class Updater
     }
 
     public static void unzip( String inputPath, String outputPath ) {
-        String inputPath2 = Updater.getPath( inputPath );
-        String outputPath2 = Updater.getPath( outputPath );
-        if( ! isInCache( inputPath2 ) || ! isInCache( outputPath2 ) ) {
+        String fullInputPath = Updater.getPath( inputPath );
+        String fullOutputPath = Updater.getPath( outputPath );
+        if( ! isInCache( fullInputPath ) || ! isInCache( fullOutputPath ) ) {
             FPAPI.get().fpLog( 'd', TAG, "unzip path outside cache" );
             return;
         }
 
         // set up the output directory
-        File f = new File(outputPath2);
+        File f = new File(fullOutputPath);
         f.mkdirs();
 
-        int sessionId = Unzipper.unzip( inputPath2, outputPath2, Updater.get() );
+        int sessionId = Unzipper.unzip( fullInputPath, fullOutputPath, Updater.get() );
         Updater.sessionStart( sessionId );
     }
 

@@ -29,7 +29,7 @@ public class ValidateGame {
 	 * Check required Fingerprint resource files in the games res folder
 	 */
 	public static void validateFingerprintResFiles() {
-		boolean bFalle = false;
+		boolean bMissing = false;
 
 		String gamePackageName = FPAPI.get().getActivity().getApplication()
 				.getPackageName();
@@ -41,11 +41,11 @@ public class ValidateGame {
 					.getResources()
 					.getIdentifier("splash_fingerprint_sdk", "drawable",
 							gamePackageName) == 0) {
-				bFalle = true;
+				bMissing = true;
 			}
 		}
 
-		if (bFalle) {
+		if (bMissing) {
 			String message = "Error:\n\nA Fingerprint resource is missing. Please copy the contents of the Fingerprint SDK's android/sdk/android/res folder to your project's res folder.\n\n"
 					+ END_WARNING_TEXT;
 			FPAPI.get().showAlert(message);
