@@ -775,7 +775,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         ViewGroup parent = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
 
         boolean bClearCache = false;
-        if (now == -1 || bNewUnique == true) {
+        if (now == -1 || bNewUnique) {
             now = System.currentTimeMillis() / 1000;
             bClearCache = true;
         }
@@ -885,7 +885,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
 
             FPRequest.requestAsynchronous("RegisterPushNotification", d, this);
         }
-        catch (Exception e) { get(); fpLog('d', TAG, "Fingerprint: stroePushNotification exception " + e); }
+        catch (Exception e) { fpLog('d', TAG, "Fingerprint: stroePushNotification exception " + e); }
     }
 
     private void openHubInternal(String mode, JSONObject data)
@@ -940,7 +940,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
 
     private void sendMessageInternal(String templateID, JSONObject data, boolean bInteractive)
     {
-        String js = new String("sendMessage(\"" + templateID + "\"," + data + "," + (bInteractive ? "true" : "false") + ")");
+        String js = "sendMessage(\"" + templateID + "\"," + data + "," + (bInteractive ? "true" : "false") + ")";
         webViewEvalNoReturnValue(LOGIN, js);
     }
 
@@ -1483,7 +1483,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
                 Rect r = gSetFrame[c];
                 boolean isOpen = false;
                 int sw = r.right - r.left;
-                int vl = r.right + 0;
+                int vl = r.right;
                 if (vl > sw / 4)
                     isOpen = true;
                 boolean htOpen = false;
@@ -1670,12 +1670,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
 
         FPWebView webView = getWebViewByName(name);
 
-        Boolean hasAnimateFrame = true;
-        if (Build.VERSION.SDK_INT >= 12) {
-            hasAnimateFrame = true;
-        } else {
-            hasAnimateFrame = false;
-        }
+        boolean hasAnimateFrame = Build.VERSION.SDK_INT >= 12;
 
         if (hasAnimateFrame) {
             // Animate the frame change on API 12 and above.
@@ -1855,15 +1850,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         if (string == null)
             throw new NullPointerException("Failed to create JSONObject in FPAPI::createJSONObject");
 
-        try {
-            return new JSONObject(string);
-        }
-        catch (JSONException e) {
-            throw e;
-        }
-        catch (Exception e) {
-            throw e;
-        }
+        return new JSONObject(string);
     }
 
 
@@ -1881,8 +1868,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
 
         @Override
         public void run() {
-            T result = mMethod.run();
-            mResult = result;
+            mResult = mMethod.run();
             mLatch.countDown();
         }
     }

@@ -2,7 +2,6 @@ package com.melrania;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FPCountDownLatch extends CountDownLatch{
 
@@ -20,8 +19,6 @@ public class FPCountDownLatch extends CountDownLatch{
     }
 
     public void awaitWithWarnings() {
-        AtomicBoolean bComplete = new AtomicBoolean(false);
-
         long startTime = System.currentTimeMillis();
 
         try {
@@ -31,8 +28,6 @@ public class FPCountDownLatch extends CountDownLatch{
             FPAPI.get().fpLog('d', TAG, "FPCountDownLatch Interrupted: " + mName);
             e.printStackTrace();
         }
-
-        bComplete.set(true);
 
         // Log results
         long runTime = System.currentTimeMillis() - startTime;

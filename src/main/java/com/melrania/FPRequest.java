@@ -72,9 +72,7 @@ public class FPRequest extends AsyncTask<String, Integer, Long> {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             // set the POST data body
-            byte[] outputInBytes = mPayload.getBytes();
-            byte[] body = new byte[outputInBytes.length];
-            System.arraycopy(outputInBytes, 0, body, 0, outputInBytes.length);
+            byte[] body = mPayload.getBytes();
             urlConnection.setDoOutput(true); // send the payload as the POST body
             urlConnection.setFixedLengthStreamingMode(body.length);
             urlConnection.setConnectTimeout(20 * 1000);

@@ -355,7 +355,7 @@ public class FPWebView extends WebView {
 		}
 	    else{
 	    	animatingFrame = true;
-	    	FPWebView.this.animateFrame(frameAnimation);
+	    	animateFrame(frameAnimation);
 	    }
 	}
 	
@@ -463,9 +463,6 @@ public class FPWebView extends WebView {
 			           nativeCallId = all.optInt("nativeCallID");
 			String     target       = all.optString("target");
 			String     method       = all.optString("method");
-			
-			if(!target.contentEquals("Storage")){
-			}
 			// strip anything after the plain method call, this is to enable deprecation messages to be passed with the method call
 			int colon = method.indexOf(":");
 			if(colon != -1){
@@ -548,7 +545,7 @@ public class FPWebView extends WebView {
 	public void nativeCallback(Integer nativeCallbackID, JSONObject jsonObject, boolean bKeep)
 	{
 		String bKeepString = bKeep ? "true" : "false";
-		String nativeCallbackString = new String("FPNativeCallback(" + nativeCallbackID + ", " + jsonObject + ", "+ bKeepString +")");
+		String nativeCallbackString = "FPNativeCallback(" + nativeCallbackID + ", " + jsonObject + ", "+ bKeepString +")";
 		try{
 			callbackQueue.put(nativeCallbackString);
 		}

@@ -192,8 +192,7 @@ public class Helper
 	
 	public static String getDeviceLanguage()
 	{
-		String deviceLanguageCode =  Locale.getDefault().getLanguage();		
-		return deviceLanguageCode;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	// Launch an installed game by its app ID, passing the launch options as an extra

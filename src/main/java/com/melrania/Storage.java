@@ -214,7 +214,7 @@ public class Storage {
 	 * @return String key to access index into queue
 	 */
 	private static String getQueueIndexKey(String queueName) {
-		return(new String("queue_" + queueName + "/_index"));
+		return("queue_" + queueName + "/_index");
 	}
 	
 	/**
@@ -225,9 +225,8 @@ public class Storage {
 	 * @return String with key used to access value from storage
 	 */
 	private static String getQueueKey(String queueName, int item) {
-		Integer itemInteger = item;
-		String itemPaddedString = String.format("%08d", itemInteger);
-		return(new String("queue_" + queueName + "/" + itemPaddedString));
+		String itemPaddedString = String.format("%08d", item);
+		return("queue_" + queueName + "/" + itemPaddedString);
 	}
 	
 	/**

@@ -3,7 +3,6 @@ package com.melrania;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -109,8 +108,6 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 				
 				if (ze == null) { break;	}
 
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
 				index += 1;
 				reportProgress(index, fileCount);
 
@@ -118,7 +115,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 				
 				if (!ze.isDirectory()) {
 					
-					String fullUnzipPath = new String(mUnzipToPath + "/" + zipFileName);
+					String fullUnzipPath = mUnzipToPath + "/" + zipFileName;
 					
 					if (isInsideUnzipPath(fullUnzipPath)) {
 
@@ -167,8 +164,6 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 		}
 		catch (Exception e) {
 			
-			FPAPI.get();
-			
 			FPAPI.fpLog('d', TAG, "unzip error");
 		}
 		finally {
@@ -194,7 +189,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 		if (p < 0) p = 0;
 		if (p > 99) p = 99; // Give the app layer a chance to say 100%
 		
-		publishProgress(new Integer[] {p});
+		publishProgress(p);
 	}
 	
 	@Override

@@ -111,12 +111,12 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
         }
 
         HttpURLConnection urlConnection = null;
-        String urlFromResponse = new String( "" );
+        String urlFromResponse = "";
         try {
             URL url = new URL( urlStr );
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            byte[] argsByteArray = new String(
+            byte[] argsByteArray = (
                 "{action: 'Upload', data: {command: 'upload', device_id: '" + mDeviceId + "', fileSuffix: '" + mFileSuffix + "'}}\n"
             ).getBytes();
 
@@ -141,12 +141,12 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
 
                 long totalBytesWritten = 0;
                 final int MAX_BUFFER_SIZE = 32*1024; // 32k
-                int sizeBuffer = (int)Math.min( (long)MAX_BUFFER_SIZE, fileSize );
+                int sizeBuffer = (int)Math.min( MAX_BUFFER_SIZE, fileSize );
                 byte[] buffer = new byte[ sizeBuffer ];
                 int bytesRead = 0;
                 while( ( bytesRead = mFileInputStream.read( buffer, 0, buffer.length ) ) > 0 ) {
                     outputStream.write( buffer, 0, bytesRead );
-                    totalBytesWritten += (long)bytesRead;
+                    totalBytesWritten += bytesRead;
                     int percentComplete = (int)Math.round( 100.0 * totalBytesWritten/((float)fileSize) );
                     reportProgress( percentComplete );
                 }
