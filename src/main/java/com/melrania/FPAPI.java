@@ -144,7 +144,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         // start COMSCORE tracking ASAP
         Comscore.start(activity.getApplicationContext());
 
-        fpLog('i', TAG, "Fingerprint SDK native version: 114");
+        fpLog('i', TAG, "Fingerprint SDK native version: " + FPVersion.FINGERPRINT_SDK2_VERSION);
         fpLog('i', TAG, "Fingerprint SDK build time: " + Config.BUILD_TIME);
 
         // Remember our activity.
@@ -162,7 +162,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         Config.init();
 
         // Set up the activity lifecycle callbacks but only for the API level where it's available.
-        if (fpActivityLifecycleCallbacks == null && Build.VERSION.SDK_INT >= 14)
+        if (fpActivityLifecycleCallbacks == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             fpActivityLifecycleCallbacks = new FPActivityLifecycleCallbacks();
 
         ValidateGame.validateFingerprintResFiles();
@@ -198,7 +198,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         Storage.setState("app", "model", android.os.Build.MODEL);
         Storage.setState("app", "device_id", DeviceId.get(activity));
         Storage.setState("app", "game_id", Config.GAME_ID);
-        Storage.setState("app", "sdk_version", "114");
+        Storage.setState("app", "sdk_version", FPVersion.FINGERPRINT_SDK2_VERSION);
 
         Storage.setState("app", "bPartnerMode", Boolean.toString(Config.GetIsPartnerModeEnabled()));
 
@@ -379,7 +379,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         }
 
         Comscore.enterForeground();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (!bypassPauseResume) {
                 if (mActivityWasStopped)
                     bypassPauseResume = false;
@@ -965,7 +965,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
             mLocalyticsWrapper.tagEvent(metricID, data);
         }
         else
-            LocalyticsWrapper.queueEvent(0, metricID, data);
+            LocalyticsWrapper.queueEvent(LocalyticsWrapper.METRIC, metricID, data);
     }
 
     public void metricScreen(final String screenID)
@@ -987,7 +987,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
             mLocalyticsWrapper.tagScreen(screenID);
         }
         else
-            LocalyticsWrapper.queueEvent(1, screenID, null);
+            LocalyticsWrapper.queueEvent(LocalyticsWrapper.METRIC_SCREEN, screenID, null);
     }
 
     // reports multiplayer progress
@@ -1670,7 +1670,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
 
         FPWebView webView = getWebViewByName(name);
 
-        boolean hasAnimateFrame = Build.VERSION.SDK_INT >= 12;
+        boolean hasAnimateFrame = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 
         if (hasAnimateFrame) {
             // Animate the frame change on API 12 and above.

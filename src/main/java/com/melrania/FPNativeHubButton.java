@@ -147,7 +147,7 @@ public class FPNativeHubButton {
             } // else the hub button is already showing and we don't have to do anything
         } else {
             if (setHubButtonStorageState) {
-                Storage.setState("native", "bShowHubButtonImageView", bShow ? "true" : "false");
+                Storage.setState("native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY, bShow ? "true" : "false");
             }
             if (mImageView == null || SendingScreen.isSplashShowing()) {
                 FPAPI.fpLog('d', TAG, "showHubButton() call made too early. Will show it later.");
@@ -170,7 +170,7 @@ public class FPNativeHubButton {
                     mRelativeLayoutPortrait = new RelativeLayout(FPAPI.get().getActivity());
                     RelativeLayout.LayoutParams innerListParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     mRelativeLayoutPortrait.setLayoutParams(innerListParams);
-                    parentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    parentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                     mImageView.setLayoutParams(parentParams);
 
                     mRelativeLayoutPortrait.addView(mImageView);
@@ -246,7 +246,7 @@ public class FPNativeHubButton {
     }
 
     static void checkPendingRequest() {
-        String strShowHubButtonImageView = Storage.getState("native", "bShowHubButtonImageView");
+        String strShowHubButtonImageView = Storage.getState("native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY);
         if (strShowHubButtonImageView !=null) {
             boolean bShowHubButtonImageView = false;
             if ((strShowHubButtonImageView.compareTo("true")==0)) {
@@ -278,7 +278,7 @@ public class FPNativeHubButton {
     static private void finishRefreshHubButton() {
         reset();
         create();
-        String strShowHubButtonImageView = Storage.getState("native", "bShowHubButtonImageView");
+        String strShowHubButtonImageView = Storage.getState("native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY);
         if (strShowHubButtonImageView != null && (strShowHubButtonImageView.compareTo("true") == 0)) {
             showHubButton(true, false);
         }

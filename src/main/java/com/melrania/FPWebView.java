@@ -3,6 +3,7 @@ package com.melrania;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -228,7 +229,7 @@ public class FPWebView extends WebView {
 		
 		// older HTC devices get a far zoom density to work around their webview scaling
 		boolean isHtc = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).contains("htc");
-		if((android.os.Build.VERSION.SDK_INT <= 10) && isHtc){
+		if((Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) && isHtc){
 			FPAPI.fpLog('i',TAG,webViewName + " - device is HTC so enabling fix for HTC webview scaling problem");
 			webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}
@@ -239,9 +240,9 @@ public class FPWebView extends WebView {
 		this.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		this.setVerticalScrollBarEnabled(false);
 		this.setHorizontalScrollBarEnabled(false);
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		this.addJavascriptInterface(this, "JSInterface");
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			webSettings.setAllowUniversalAccessFromFileURLs(true);
 		this.setWebViewClient(new WebViewClient()
 		{
@@ -277,7 +278,7 @@ public class FPWebView extends WebView {
 				case MotionEvent.ACTION_UP:
 					// request focus when not focused; before Honeycomb also once after every shift
 					boolean needsFocus = false;
-					if (android.os.Build.VERSION.SDK_INT < 12) { // if earlier than HC
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) { // if earlier than HC
 						if (!focusedSinceShift) {
 							focusedSinceShift = true;
 							needsFocus = true;

@@ -236,7 +236,7 @@ public class Updater
                 progress = 99;
             }
             if( nativeResult == null ) {
-                FPAPI.get().fpLog( 'd', "Updater", "In Updater::sessionProgress, nativeResult is null!" );
+                FPAPI.get().fpLog( 'd', TAG, "In Updater::sessionProgress, nativeResult is null!" );
             } else {
                 nativeResult.callback( progress, true );
             }
@@ -429,19 +429,19 @@ public class Updater
 
 
     private static void deleteSeedCacheIfNeeded( JSONObject seed ) {
-        FPAPI.get().fpLog( 'd', "Updater", "deleteSeedCacheIfNeeded start" );
+        FPAPI.get().fpLog( 'd', TAG, "deleteSeedCacheIfNeeded start" );
 
         SharedPreferences settings = FPAPI.get().getActivity().getSharedPreferences( "FPSEED", 0 );
         String lastSeed = settings.getString( "version", null );
         String currentSeed = seed.toString();
 
-        FPAPI.get().fpLog( 'd', "Updater", "deleteSeedCacheIfNeeded lastSeed: "+lastSeed );
-        FPAPI.get().fpLog( 'd', "Updater", "deleteSeedCacheIfNeeded lastSeed: "+currentSeed );
+        FPAPI.get().fpLog( 'd', TAG, "deleteSeedCacheIfNeeded lastSeed: "+lastSeed );
+        FPAPI.get().fpLog( 'd', TAG, "deleteSeedCacheIfNeeded lastSeed: "+currentSeed );
 
         if( lastSeed == null || ! lastSeed.equals(currentSeed) ) {
             File f = AssetCache.loadCacheFile("seed");
             if( f != null ) {
-                FPAPI.get().fpLog( 'd', "Updater", "deleteSeedCacheIfNeeded deleting dir: "+f.toString() );
+                FPAPI.get().fpLog( 'd', TAG, "deleteSeedCacheIfNeeded deleting dir: "+f.toString() );
                 Helper.deleteDirectory(f);
             }
         }

@@ -75,7 +75,7 @@ public class KidsAtoZ extends Cocos2dxActivity {
         else if (orientation == Configuration.ORIENTATION_PORTRAIT)
             bLandscape = false;
         else
-            Log.e("KidsAtoZ", "Unsupported orientation!");
+            Log.e(TAG, "Unsupported orientation!");
 
         // Build fpOptions JSON
         JSONObject fpOptions = new JSONObject();
