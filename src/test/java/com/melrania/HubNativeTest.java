@@ -38,7 +38,7 @@ public class HubNativeTest extends AppTestBase {
         ready();
         FPNativeHubButton.showHubButton(false, false); // under the splash, before the button exists
         page(1, "SendingScreen", "hideNativeSplash");
-        Storage.setState("native", "bShowHubButtonImageView", "true");
+        Storage.setState("native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY, "true");
         FPNativeHubButton.refreshHubButton();
 
         final ImageView button = (ImageView) get(FPNativeHubButton.class, "mImageView");
@@ -68,7 +68,7 @@ public class HubNativeTest extends AppTestBase {
         launch();
         ready();
         page(1, "SendingScreen", "hideNativeSplash");
-        Storage.setState("native", "bShowHubButtonImageView", "true");
+        Storage.setState("native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY, "true");
         FPNativeHubButton.refreshHubButton();
         final ImageView button = (ImageView) get(FPNativeHubButton.class, "mImageView");
         final ViewGroup container = (ViewGroup) button.getParent();
