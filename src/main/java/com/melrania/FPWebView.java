@@ -453,7 +453,7 @@ public class FPWebView extends WebView {
 
 	// the classes whose static methods the hub page may call
 	private static final List<String> NATIVE_TARGETS = Arrays.asList("FPAPI", "Helper", "Storage", "Updater", "NativeUpdater",
-			"SendingScreen", "FPVideoCapture", "FPScreenCapture", "FPNativeAudioPlayer");
+			"SendingScreen", "FPVideoCapture", "FPScreenCapture", "FPNativeAudioPlayer", "FPNativeHubButton");
 
 	private void nativeDispatch(String msg)
 	{

@@ -39,7 +39,7 @@ public class HubNativeTest extends AppTestBase {
         FPNativeHubButton.showHubButton(false, false); // under the splash, before the button exists
         page(1, "SendingScreen", "hideNativeSplash");
         Storage.setState("native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY, "true");
-        FPNativeHubButton.refreshHubButton();
+        page(1, "FPNativeHubButton", "refreshHubButton");
 
         final ImageView button = (ImageView) get(FPNativeHubButton.class, "mImageView");
         assertSame(decor(), button.getParent());
@@ -54,7 +54,7 @@ public class HubNativeTest extends AppTestBase {
         assertEquals("true", Storage.getState("app", "bFirstOpenHubnull"));
         assertFalse(tap(button));
 
-        FPNativeHubButton.refreshHubButton();
+        page(1, "FPNativeHubButton", "refreshHubButton");
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception { return get(FPNativeHubButton.class, "mImageView") != button; }
         });
@@ -69,7 +69,7 @@ public class HubNativeTest extends AppTestBase {
         ready();
         page(1, "SendingScreen", "hideNativeSplash");
         Storage.setState("native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY, "true");
-        FPNativeHubButton.refreshHubButton();
+        page(1, "FPNativeHubButton", "refreshHubButton");
         final ImageView button = (ImageView) get(FPNativeHubButton.class, "mImageView");
         final ViewGroup container = (ViewGroup) button.getParent();
         assertSame(decor(), container.getParent());
@@ -77,7 +77,7 @@ public class HubNativeTest extends AppTestBase {
             public Boolean call() { return button.getVisibility() == View.VISIBLE && button.getHeight() > 0; }
         });
 
-        FPNativeHubButton.refreshHubButton();
+        page(1, "FPNativeHubButton", "refreshHubButton");
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception { return get(FPNativeHubButton.class, "mImageView") != button; }
         });
