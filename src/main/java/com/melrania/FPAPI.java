@@ -705,10 +705,9 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface
         });
 
         if (!(localyticsIdApp == null || localyticsIdNetwork == null) && !(localyticsIdApp.length() == 0 || localyticsIdNetwork.length() == 0)) {
-            gbHaveLocalyticsId = true;
-
             // Start Localytics and get it ready to do stuff.
             mLocalyticsWrapper = new LocalyticsWrapper(localyticsIdApp, localyticsIdNetwork, finalAppId);
+            gbHaveLocalyticsId = true; // set once the wrapper exists: onResume may read it on the UI thread meanwhile
             mLocalyticsWrapper.onCreate();
         }
     }
