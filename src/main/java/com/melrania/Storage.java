@@ -386,7 +386,7 @@ public class Storage {
 	 * @param stateKey String identifying JSON object
 	 * @param key String with key to remove from JSON object
 	 */
-	public static void clearState(String stateKey, String key) {
+	public static synchronized void clearState(String stateKey, String key) {
 
 		String stateString = Storage.getValue(stateKey);
 
@@ -420,7 +420,7 @@ public class Storage {
 	 * @param key String with new key to add to JSON object
 	 * @param value String with value for key
 	 */
-	public static void setState(String stateKey, String key, String value) {
+	public static synchronized void setState(String stateKey, String key, String value) {
 
 		String stateString = Storage.getValue(stateKey);
 

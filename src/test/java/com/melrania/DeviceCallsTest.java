@@ -315,6 +315,16 @@ public class DeviceCallsTest extends AppTestBase {
         assertEquals("FPNativeCallback(7, {}, false)\n", page(1, "Storage", "getValue", "../escape"));
         File storage = new File(Storage.getStorageFilePath("app")).getParentFile();
         assertTrue(!new File(storage, "../escape").exists() && !new File(storage, "bad key").exists());
+
+        // the UI thread and a request's thread update one state at once: neither loses the other's keys
+        Thread request = new Thread() {
+            public void run() { for (int i = 0; i < 100; i++) Storage.setState("both", "request" + i, "x"); }
+        };
+        request.start();
+        for (int i = 0; i < 100; i++)
+            Storage.setState("both", "ui" + i, "x");
+        request.join();
+        assertEquals(200, new JSONObject(Storage.getValue("both")).length());
     }
 
     @Test
